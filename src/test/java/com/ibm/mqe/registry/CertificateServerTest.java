@@ -28,6 +28,7 @@ public class CertificateServerTest
         server.activate("1234", "ring", RegistryTest.folder());
         server.addAuthEntity("Alice", "1111");
         server.addAuthEntity("Carol", "3333");
+        server.addAuthEntity("Erin", "5555");
         int port = ChannelTest.freePort();
         listener = MQeMiniCertificateServer.start(server, port);
         address = "localhost:" + port;
