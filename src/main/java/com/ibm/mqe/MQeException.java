@@ -27,11 +27,6 @@ public class MQeException extends Exception
         this.detail = detail;
     }
 
-    public int code()
-    {
-        return code;
-    }
-
     public String toString()
     {
         return "MQeException: code=" + code + ", " + getMessage() + (detail == null ? "" : ", " + detail);

@@ -114,7 +114,7 @@ public class CoreTest
         }
         catch (MQeException e)
         {
-            assertEquals(7, e.code());
+            assertTrue(e.toString().contains("code=7,"));
         }
     }
 

@@ -89,16 +89,4 @@ public class MQeTcpipHttpAdapter extends MQeAdapter
             socket.close();
         socket = null;
     }
-
-    public void deActivate()
-    {
-        try
-        {
-            close(null);
-        }
-        catch (Exception e)
-        {
-            MQeTrace.trace(this, (short) -20101, 0x1L, e);
-        }
-    }
 }

@@ -39,7 +39,7 @@ public class RegistryTest
 
     static void assertCode(int code, Exception e)
     {
-        assertTrue(e.toString(), e instanceof MQeException && ((MQeException) e).code() == code);
+        assertTrue(e.toString(), e instanceof MQeException && e.toString().contains("code=" + code + ","));
     }
 
     /* Entries are files that outlive the registry; update merges, archive moves aside */
