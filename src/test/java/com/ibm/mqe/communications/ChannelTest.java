@@ -114,7 +114,7 @@ public class ChannelTest
         assertCarries(new MQe3DESCryptor(), new MQeGZIPCompressor());
     }
 
-    /* Nothing listening: the channel fails at once; an unknown target fails at the peer */
+    /* Nothing listening: the channel fails at once; an unknown target fails at the peer; another cipher garbles */
     @Test
     public void failures() throws Exception
     {
@@ -137,6 +137,20 @@ public class ChannelTest
         catch (com.ibm.mqe.MQeException e)
         {
             assertTrue(e.getMessage().contains("NoSuchClass"));
+        }
+        channel.close();
+        listener.close();
+
+        port = freePort();
+        listener = new MQeChannel(new MQeAttribute(null, new MQeRC4Cryptor(), null), port);
+        channel = connect(new MQeDESCryptor(), null, port);
+        try
+        {
+            assertFalse(java.util.Arrays.equals(new byte[] {1}, channel.command(ChannelTest.class.getName(), new byte[] {1})));
+        }
+        catch (Exception e)
+        {
+            // the peer could not decrypt, or the reply could not be
         }
         channel.close();
         listener.close();
