@@ -77,7 +77,7 @@ public class MQeAttribute
                                               (MQeCryptor) newInstance(cryptor),
                                               (MQeCompressor) newInstance(compressor));
         fresh.setRegistry(registry);
-        fresh.setChannelState(1);
+        fresh.setChannelState(authenticator == null ? 1 : 0);
         return fresh;
     }
 
@@ -108,13 +108,18 @@ public class MQeAttribute
         MQeFields reply = new MQeFields();
         if (step.getByte(stepKey) == keyStep)
         {
+            if (channelState == 0)
+                throw new MQeException(504, "invalid attribute");
             if (key == null)
                 key = (MQeKey) MQe.loadClass(step.getAscii(keyTypeKey), true).asSubclass(MQeKey.class)
                          .getDeclaredConstructor().newInstance();
             reply = key.processControl(channel, this, step);
         }
         else if (authenticator != null)
+        {
             reply.putArrayOfByte(dataKey, authenticator.activateSlave(channel, this, step.getArrayOfByte(dataKey)));
+            channelState = 1;
+        }
         else
             throw new MQeException(2, "Bad request");
         return reply.dump();

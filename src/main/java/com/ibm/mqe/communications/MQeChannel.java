@@ -118,6 +118,8 @@ public class MQeChannel
                     byte[] reply;
                     if (attributeTarget.equals(target))
                         reply = attribute.processControl(this, data);
+                    else if (attribute.channelState() == 0)
+                        reply = null;
                     else
                     {
                         reply = (byte[]) MQe.loadClass(target, true).getMethod("process", MQeChannel.class, byte[].class)

@@ -57,7 +57,7 @@ public class AuthenticatedChannelTest
 
     static void assertRefused(int code, MQeRegistry registry, int port) throws Exception
     {
-        MQeAttribute attribute = attribute(registry);
+        MQeAttribute attribute = registry == null ? new MQeAttribute(null, new MQe3DESCryptor(), null) : attribute(registry);
         attribute.setKey(new MQeSharedKey());
         try
         {
@@ -70,7 +70,7 @@ public class AuthenticatedChannelTest
         }
     }
 
-    /* No certificate of its own, another server's, an expired one, no server certificate */
+    /* No certificate of its own, another server's, an expired one, no server certificate, none at all */
     @Test
     public void refusals() throws Exception
     {
@@ -115,6 +115,15 @@ public class AuthenticatedChannelTest
         erin.deleteCertificate("MiniCertificateServer");
         assertRefused(505, erin, port);
 
+        assertRefused(504, null, port);
+        int plainPort = ChannelTest.freePort();
+        MQeAttribute plain = new MQeAttribute(new MQeWTLSCertAuthenticator(), null, null);
+        plain.setRegistry(alice);
+        MQeChannel plainListener = new MQeChannel(plain, plainPort);
+        MQeChannel channel = new MQeChannel(new MQeAttribute(null, null, null), ChannelTest.properties(plainPort));
+        assertNull(channel.command(ChannelTest.class.getName(), new byte[] {1}));
+        channel.close();
+        plainListener.close();
         listener.close();
         one.stopServer();
         two.stopServer();
