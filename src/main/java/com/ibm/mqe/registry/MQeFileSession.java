@@ -226,26 +226,29 @@ class MQeFileSession extends MQe implements MQeRegistrySession
         String filePrefix;
         String list[];
 
-        if (directoryExists(dirName))
+        synchronized(lockObject)
         {
-            adapter = getAdapter(dirName);
+            if (directoryExists(dirName))
+            {
+                adapter = getAdapter(dirName);
 
-            activateAdapter(adapter,dirName);
+                activateAdapter(adapter,dirName);
 
-            filePrefix = fileType;
+                filePrefix = fileType;
 
-            adapter.control("<FILTER>", filePrefix);
+                adapter.control("<FILTER>", filePrefix);
 
-            list = (String [])adapter.control("<LIST>",null);
+                list = (String [])adapter.control("<LIST>",null);
 
-            int lengthOfSuffix = fileType.length();
+                int lengthOfSuffix = fileType.length();
 
-            for (int i=0; i<list.length; i++) {
-                String name = list[i];
-                list[i] = name.substring(0, name.length()-lengthOfSuffix);
+                for (int i=0; i<list.length; i++) {
+                    String name = list[i];
+                    list[i] = name.substring(0, name.length()-lengthOfSuffix);
+                }
+            } else {
+                list = new String[0];
             }
-        } else {
-            list = new String[0];
         }
 
         return list;
@@ -330,24 +333,27 @@ class MQeFileSession extends MQe implements MQeRegistrySession
         String oldName = dirName + oldEntityName + fileType;
         String newName = dirName + newEntityName + fileType;
 
-        if (entryExists(dirName, oldEntityName+fileType))
+        synchronized(lockObject)
         {
-            if (entryExists(dirName, newEntityName+fileType))
+            if (entryExists(dirName, oldEntityName+fileType))
             {
-                MQeTrace.trace(this, (short)-21806, (long)0x1, newEntityName);
+                if (entryExists(dirName, newEntityName+fileType))
+                {
+                    MQeTrace.trace(this, (short)-21806, (long)0x1, newEntityName);
 
-                throw new MQeException(302,
-                    "Error renaming entry", "Name="+newEntityName+";Msg=already exists");
+                    throw new MQeException(302,
+                        "Error renaming entry", "Name="+newEntityName+";Msg=already exists");
+                }
+
+                MQeAdapter adapter = getAdapter(dirName);
+
+                adapter.control("<FILTER>", newName);
+
+                adapter.control("<RENAME>", oldName);
+            } else {
+
+                MQeTrace.trace(this, (short)-21807, (long)0x200000, oldEntityName);
             }
-
-            MQeAdapter adapter = getAdapter(dirName);
-
-            adapter.control("<FILTER>", newName);
-
-            adapter.control("<RENAME>", oldName);
-        } else {
-
-            MQeTrace.trace(this, (short)-21807, (long)0x200000, oldEntityName);
         }
     }
 

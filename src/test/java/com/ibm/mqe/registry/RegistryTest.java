@@ -75,6 +75,39 @@ public class RegistryTest
         assertEquals(0, registry.list("Empty").length);
     }
 
+    /* list and archive keep to their entries while another thread reads the same type */
+    @Test
+    public void plainRegistryUnderConcurrentReads() throws Exception
+    {
+        MQeRegistry registry = plain(folder());
+        registry.createEntry("Queue", "one", fields("a", 1));
+        Thread reader = new Thread(() -> {
+            try
+            {
+                while (!Thread.currentThread().isInterrupted())
+                    registry.read("Queue", "one");
+            }
+            catch (Exception e)
+            {
+            }
+        });
+        reader.start();
+        try
+        {
+            for (int i = 1; i <= 100; i++)
+            {
+                registry.createEntry("Queue", "two", fields("a", i));
+                registry.archive("Queue", "two");
+                assertEquals(i + 1, registry.list("Queue").length);
+            }
+        }
+        finally
+        {
+            reader.interrupt();
+            reader.join();
+        }
+    }
+
     /* 302 for an existing entry, 303 for a missing one, 304 for a private registry opened as a plain one */
     @Test
     public void plainRegistryErrors() throws Exception
