@@ -64,8 +64,8 @@ public class MQeMiniCertRequest
     }
 
     /**
-     * Request an entity certificate to be added to the specified MQeRegistry. A CRT key pair is generated and its private part is stored in the
-     * registry; the public modulus is sent to the certificate server and the returned MiniCertificate is stored in the registry.
+     * Request an entity certificate to be added to the specified MQeRegistry. A CRT key pair is generated; the public modulus is sent to the certificate
+     * server, and the private part and the returned MiniCertificate are stored in the registry.
      * 
      * @param registry The MQeRegistry to hold the MiniCertificate
      * @param certIdentifier The certificate identifier (name)
@@ -81,15 +81,13 @@ public class MQeMiniCertRequest
             throw new MQeException(15, "no channel to MiniCertServer");
         }
         //------------------------------------------------------
-        // Generate a CRT key pair. Extract the public key for the certificate request
-        // and save the private key in the entity's registry
+        // Generate a CRT key pair. Extract the public key for the certificate request;
+        // the private key is saved in the entity's registry with the certificate
         //------------------------------------------------------
         byte[][] pubModulus = new byte[1][];
         MQeTrace.trace(this, (short) -3502, 131072L, null);
         MQeFields crtKey = MQePrivateRegistry.genCRTKey(pubModulus, reqSrc);
         String crtKeyName = certIdentifier + "_CRTKey";
-        registry.archive("EntityCRTKey", crtKeyName);
-        registry.createEntry("EntityCRTKey", crtKeyName, crtKey);
 
         //----------------------------------------------------
         // Fill in the entity certificate request and send the request
@@ -115,8 +113,10 @@ public class MQeMiniCertRequest
         ent48Cert.restore(reply);
 
         //----------------------------------------------------
-        // Save final certificate in the registry
+        // Save the private key and final certificate in the registry
         //----------------------------------------------------
+        registry.archive("EntityCRTKey", crtKeyName);
+        registry.createEntry("EntityCRTKey", crtKeyName, crtKey);
         String certName = certIdentifier + "_MiniCertificate";
         registry.archive("MiniCert", certName);
         registry.createEntry("MiniCert", certName, ent48Cert);

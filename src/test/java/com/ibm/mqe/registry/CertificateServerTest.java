@@ -59,7 +59,7 @@ public class CertificateServerTest
         return padKey;
     }
 
-    /* The server's own certificate, then one of the entity's for its new key */
+    /* The server's own certificate, then one of the entity's for its new key; a refused request keeps the old key */
     @Test
     public void fetchAndRequestCertificates() throws Exception
     {
@@ -90,6 +90,17 @@ public class CertificateServerTest
             RegistryTest.assertCode(8, e);
         }
         assertNull(alice.read("MiniCert", "Bob_MiniCertificate"));
+        assertNull(alice.read("EntityCRTKey", "Bob_CRTKey"));
+        try
+        {
+            request.requestEntityCertificate(alice, "Alice", "2222", padKey());
+            fail();
+        }
+        catch (Exception e)
+        {
+            RegistryTest.assertCode(8, e);
+        }
+        assertArrayEquals(data, alice.crtKeyDec(sealed));
         request.disconnect();
     }
 
