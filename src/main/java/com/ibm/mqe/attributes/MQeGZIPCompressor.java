@@ -38,6 +38,7 @@ public class MQeGZIPCompressor extends MQeCompressor
     GZIPOutputStream gzip = new GZIPOutputStream(output);
     gzip.write(source);
     gzip.finish();
+    gzip.close();
 
     return output.toByteArray();
     }
@@ -60,6 +61,7 @@ public class MQeGZIPCompressor extends MQeCompressor
       {
       output.write(buffer,0,len);
       }
+    gunzip.close();
     byte[] returnArray = output.toByteArray();
 
     return returnArray;

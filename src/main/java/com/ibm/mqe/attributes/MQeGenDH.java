@@ -210,7 +210,7 @@ the code for a new MQeDHk file
       gen.genParams(len);
 
       }
-    catch(ArrayIndexOutOfBoundsException aiobe)
+    catch(ArrayIndexOutOfBoundsException | NumberFormatException aiobe)
       {
       System.out.println(" >>>> invalid parameters, using len = 512, trace = notrace");
       MQeGenDH gen = new MQeGenDH();
