@@ -42,8 +42,7 @@ public class MQeDESCryptor extends MQeCryptor
     try
       {
       byte[] k = new byte[keyLength];
-      CL3  cl, cl3;
-      cl = cl3 = null;
+      CL3 key = null;
       byte[] result = null;
       byte[] iv = new byte[8];
 
@@ -61,7 +60,7 @@ public class MQeDESCryptor extends MQeCryptor
           System.arraycopy(target.getKey(true).nextEncryptKey(false,target),0,k,0,k.length);
         MQeTrace.trace(this, (short)-2500, 131072L,"cipDES",(new Integer(k.length)).toString());
 
-        cl = CL3.desKey(k, 0, k.length);
+        key = CL3.desKey(k, 0, k.length);
         byte[] data;
         // pad to the next 8 byte boundary, each pad byte holding the pad length
         if(source.length % 8 == 0)
@@ -83,7 +82,7 @@ public class MQeDESCryptor extends MQeCryptor
           }
 
         result = new byte[data.length];
-        CL3.des(cl, CL3.ENCRYPT, iv, 0, data, 0, result, 0, data.length);
+        CL3.des(key, CL3.ENCRYPT, iv, 0, data, 0, result, 0, data.length);
 
         return result;
         }
@@ -97,9 +96,9 @@ public class MQeDESCryptor extends MQeCryptor
           System.arraycopy(target.getKey(true).nextDecryptKey(false,target),0,k,0,k.length);
         MQeTrace.trace(this, (short)-2501, 131072L,"cipDES",(new Integer(k.length)).toString());
 
-        cl3 = CL3.desKey(k, 0, k.length); // set-up cipher block
+        key = CL3.desKey(k, 0, k.length); // set-up cipher block
         result = new byte[source.length];
-        CL3.des(cl3, CL3.DECRYPT, iv, 0, source, 0, result, 0, source.length);
+        CL3.des(key, CL3.DECRYPT, iv, 0, source, 0, result, 0, source.length);
 
         // the last byte will be the number of bytes to truncate on
         int length = (int) result[result.length-1];

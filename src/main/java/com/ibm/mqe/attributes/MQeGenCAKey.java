@@ -21,23 +21,23 @@ public class MQeGenCAKey
   /**
    * Create a new MQeMiniCertServer keyset.
    */
-  public void createCAKey(MQeMiniCertSvrRegistry registry, byte byKey[])
+  public void createCAKey(MQeMiniCertSvrRegistry registry, byte padKey[])
       throws Exception
     {
-    CL3 cl = CL3.rsaKeyGen(1024, null);
-    byte[] eDER = CL3.exportKey(cl, CL3.PKCS8);
+    CL3 keyPair = CL3.rsaKeyGen(1024, null);
+    byte[] eDER = CL3.exportKey(keyPair, CL3.PKCS8);
     byte[][] chunks = (byte[][]) CL3.decodeKeyMaterial(CL3.PKCS8, eDER, false);
 
     // store the RC4-protected private key parts
-    MQeFields fields = decryptKeyFields(chunks, byKey);
+    MQeFields fields = encryptKeyFields(chunks, padKey);
     registry.putCRTKey(fields);
 
     byte[] bpublicExponent = {1,0,1};
     byte[] bmodulus = chunks[0];
 
-    MQeWTLSCertificate cert = buildCertificate(bmodulus,bpublicExponent,null,cl);
+    MQeWTLSCertificate cert = buildCertificate(bmodulus,bpublicExponent,null,keyPair);
 
-    CL3.dispose(cl);
+    CL3.dispose(keyPair);
 
     fields = new MQeFields();
     fields.putArrayOfByte("WTLS",cert.getCertificate());
@@ -71,7 +71,7 @@ public class MQeGenCAKey
     registry.putCertificate(fields ,certificateName);
   }
 
-  private MQeWTLSCertificate buildCertificate(byte[] bmodulus, byte[] bpublicExponent, MQeMiniCertSvrRegistry registry, CL3 cl)
+  private MQeWTLSCertificate buildCertificate(byte[] bmodulus, byte[] bpublicExponent, MQeMiniCertSvrRegistry registry, CL3 keyPair)
     throws Exception
     {
     MQeWTLSCertificate cert = new MQeWTLSCertificate();
@@ -102,7 +102,7 @@ public class MQeGenCAKey
       {
       // just signing with memory based key
       byte[] signature = new byte[128];
-      CL3.rsaSign(cl, CL3.RSA_ISO9796
+      CL3.rsaSign(keyPair, CL3.RSA_ISO9796
                           , null
                           , sha1Digest, 0, sha1Digest.length
                           , signature, 0);
@@ -117,28 +117,28 @@ public class MQeGenCAKey
     return cert;
  }
 
-  private static MQeFields decryptKeyFields(byte[][] chunks, byte[] byKey)
+  private static MQeFields encryptKeyFields(byte[][] chunks, byte[] padKey)
     throws Exception
   {
-    CL3 cl1 = CL3.rc4Key(byKey,0,16);
+    CL3 rc4Ctx1 = CL3.rc4Key(padKey,0,16);
     byte[] pri1 = new byte[chunks[3].length];
-    CL3.rc4(cl1,chunks[3],0,pri1,0,chunks[3].length);
+    CL3.rc4(rc4Ctx1,chunks[3],0,pri1,0,chunks[3].length);
 
-    CL3 cl2 = CL3.rc4Key(byKey,0,16);
+    CL3 rc4Ctx2 = CL3.rc4Key(padKey,0,16);
     byte[] pri2 = new byte[chunks[4].length];
-    CL3.rc4(cl2,chunks[4],0,pri2,0,chunks[4].length);
+    CL3.rc4(rc4Ctx2,chunks[4],0,pri2,0,chunks[4].length);
 
-    CL3 cl3 = CL3.rc4Key(byKey,0,16);
+    CL3 rc4Ctx3 = CL3.rc4Key(padKey,0,16);
     byte[] exp1 = new byte[chunks[5].length];
-    CL3.rc4(cl3,chunks[5],0,exp1,0,chunks[5].length);
+    CL3.rc4(rc4Ctx3,chunks[5],0,exp1,0,chunks[5].length);
 
-    CL3 cl4 = CL3.rc4Key(byKey,0,16);
+    CL3 rc4Ctx4 = CL3.rc4Key(padKey,0,16);
     byte[] exp2 = new byte[chunks[6].length];
-    CL3.rc4(cl4,chunks[6],0,exp2,0,chunks[6].length);
+    CL3.rc4(rc4Ctx4,chunks[6],0,exp2,0,chunks[6].length);
 
-    CL3 cl5 = CL3.rc4Key(byKey,0,16);
+    CL3 rc4Ctx5 = CL3.rc4Key(padKey,0,16);
     byte[] crtc = new byte[chunks[7].length];
-    CL3.rc4(cl5,chunks[7],0,crtc,0,chunks[7].length);
+    CL3.rc4(rc4Ctx5,chunks[7],0,crtc,0,chunks[7].length);
 
     MQeFields fields = new MQeFields();
     fields.putArrayOfByte("pri1",pri1);

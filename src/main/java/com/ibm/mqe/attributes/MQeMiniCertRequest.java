@@ -109,8 +109,8 @@ public class MQeMiniCertRequest
 
         MQeTrace.trace(this, (short) -3505, 131072L, "New MiniCert Request", new Integer(reply.length)
                 .toString());
-        MQeFields ent48Cert = new MQeFields();
-        ent48Cert.restore(reply);
+        MQeFields entCert = new MQeFields();
+        entCert.restore(reply);
 
         //----------------------------------------------------
         // Save the private key and final certificate in the registry
@@ -119,7 +119,7 @@ public class MQeMiniCertRequest
         registry.createEntry("EntityCRTKey", crtKeyName, crtKey);
         String certName = certIdentifier + "_MiniCertificate";
         registry.archive("MiniCert", certName);
-        registry.createEntry("MiniCert", certName, ent48Cert);
+        registry.createEntry("MiniCert", certName, entCert);
 
         MQeTrace.trace(this, (short) -3506, 131072L, null);
     }
@@ -151,12 +151,12 @@ public class MQeMiniCertRequest
 
         MQeTrace.trace(this, (short) -3509, 131072L, "Get MiniCertSvr MiniCert Request", new Integer(reply.length)
                 .toString());
-        MQeFields ent48Cert = new MQeFields();
-        ent48Cert.restore(reply);
+        MQeFields entCert = new MQeFields();
+        entCert.restore(reply);
 
         String certName = "MiniCertificateServer" + "_MiniCertificate";
         registry.archive("MiniCert", certName);
-        registry.createEntry("MiniCert", certName, ent48Cert);
+        registry.createEntry("MiniCert", certName, entCert);
 
         MQeTrace.trace(this, (short) -3510, 131072L, null);
     }
@@ -193,12 +193,12 @@ public class MQeMiniCertRequest
 
         MQeTrace.trace(this, (short) -3513, 131072L, "Renew MiniCert Request", new Integer(reply.length)
                 .toString());
-        MQeFields ent48Cert = new MQeFields();
-        ent48Cert.restore(reply);
+        MQeFields entCert = new MQeFields();
+        entCert.restore(reply);
 
         String certName = certifyName + "_MiniCertificate";
         registry.archive("MiniCert", certName);
-        registry.createEntry("MiniCert", certName, ent48Cert);
+        registry.createEntry("MiniCert", certName, entCert);
 
         MQeTrace.trace(this, (short) -3514, 131072L, null);
     }

@@ -53,14 +53,14 @@ public class MQeSharedKey extends MQeKey
    */
     public MQeSharedKey() throws MQeException
     {
-        /* create the keyChooser */
-      MQeDHk keyChooser = new MQeDHk();
+        /* load the Diffie-Hellman parameters */
+      MQeDHk dhParameters = new MQeDHk();
       
         /* Check the Java supplied Diffie-Hellman variables */
         try
         {
-            this.dhPrime = new BigInteger(keyChooser.getdhp());
-            this.dhGenerator = new BigInteger(keyChooser.getdhgen());
+            this.dhPrime = new BigInteger(dhParameters.getdhp());
+            this.dhGenerator = new BigInteger(dhParameters.getdhgen());
         }
         catch(Exception e)
         {
@@ -463,16 +463,16 @@ public class MQeSharedKey extends MQeKey
       /* create output array */
       byte[] data = new byte[maxBlockSize];
       int offset = 0, length;
-      int index = inputBlockSize;
+      int blockLength = inputBlockSize;
 
       for (int count = 0; count < trans.length; count += inputBlockSize)
       {
           /* check block size */
-          if (count + index > trans.length)
-              index = trans.length - count;
+          if (count + blockLength > trans.length)
+              blockLength = trans.length - count;
 
           /* do encryption */
-          length = CL3.rsaEncrypt(importedKey, CL3.RSA_PKCS1, null, trans, count, index, data, offset);
+          length = CL3.rsaEncrypt(importedKey, CL3.RSA_PKCS1, null, trans, count, blockLength, data, offset);
           
           /* increase offset */
           offset = offset + length;
@@ -502,16 +502,16 @@ public class MQeSharedKey extends MQeKey
 
         /* Setup required objects */
         int length, total = 0;
-        int index = outputSize;
+        int blockLength = outputSize;
 
         /* prepare to decrypt data in blocks */
         for (int i = 0; i < input.length; i += outputSize)
         {
-            if (i + index > input.length)
-                index = input.length - i;
+            if (i + blockLength > input.length)
+                blockLength = input.length - i;
 
             /* do decryption */
-            length = CL3.rsaDecrypt(key, CL3.RSA_PKCS1, null, input, i, index, data, total);
+            length = CL3.rsaDecrypt(key, CL3.RSA_PKCS1, null, input, i, blockLength, data, total);
 
             total = total + length;
         }
@@ -530,11 +530,11 @@ public class MQeSharedKey extends MQeKey
      * Fills part of the array with random bytes.
      * On 4690 OS java.security.SecureRandom is used instead of CL3.rng().
      */
-    public static void fillRandom(byte[] viRandom,int Offset,int viReqBytes) throws Exception
+    public static void fillRandom(byte[] buffer,int offset,int length) throws Exception
     {
         if ("4690OS".equals(System.getProperty("os.name")))
         {
-            byte[] tmp = new byte[viReqBytes];
+            byte[] tmp = new byte[length];
             
             // on 4690 OS - do not use CL3.rng() to acquire randomness,
             // just defer to standard java.security.SecureRandom class
@@ -542,12 +542,12 @@ public class MQeSharedKey extends MQeKey
             rand.nextBytes(tmp);
             
             /* Copy result data into output array */
-            System.arraycopy(tmp, 0, viRandom, Offset, viReqBytes);
+            System.arraycopy(tmp, 0, buffer, offset, length);
             
         } else
         {
             /* otherwise use CL3.rng() */
-            CL3.rng(null, viRandom, Offset, viReqBytes);
+            CL3.rng(null, buffer, offset, length);
         }    
     }
 

@@ -167,7 +167,7 @@ public class MQeWTLSCertAuthenticator extends MQeAuthenticator
    * --------------------------------------------------------------------------
    * first step of the slave side authentication.
    */
-    public byte[] activateSlave(MQeChannel channel, MQeAttribute attribute, byte[] encryptedCertificate) throws Exception
+    public byte[] activateSlave(MQeChannel channel, MQeAttribute attribute, byte[] encodedCertificate) throws Exception
     {
       byte[] certificate = null;
 
@@ -177,7 +177,7 @@ public class MQeWTLSCertAuthenticator extends MQeAuthenticator
 
         try
         {
-            MQeTrace.trace(this, (short) -4204, 131072L, "Master", (new Integer(encryptedCertificate.length)).toString());
+            MQeTrace.trace(this, (short) -4204, 131072L, "Master", (new Integer(encodedCertificate.length)).toString());
 
             isMaster = false;
             MQeRegistry registry;
@@ -198,7 +198,7 @@ public class MQeWTLSCertAuthenticator extends MQeAuthenticator
             MQeTrace.trace(this, (short) -4205, 131072L, "Slave", slaveRegistry.getRegistryName());
             
             /* validate the peer's certificate */
-            MQeWTLSCertificate certificateRef = new MQeWTLSCertificate(encryptedCertificate);
+            MQeWTLSCertificate certificateRef = new MQeWTLSCertificate(encodedCertificate);
 
             validateCertificate(certificateRef, slaveRegistry);
 

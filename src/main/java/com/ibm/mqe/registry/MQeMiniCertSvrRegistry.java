@@ -66,8 +66,8 @@ public class MQeMiniCertSvrRegistry extends MQeRegistry
              CL3.sha(null, MQe.asciiToByte(keyRingPassword), 0, keyRingPassword.length(),
                                                  KeyRingPwdDig, 0);
 
-             MQeGenCAKey pkky = new MQeGenCAKey();
-             pkky.createCAKey(this, KeyRingPwdDig);
+             MQeGenCAKey genCAKey = new MQeGenCAKey();
+             genCAKey.createCAKey(this, KeyRingPwdDig);
          }
          else
          {

@@ -93,10 +93,10 @@ public class MQePrivateRegistry extends MQeRegistry
     public static MQeFields genCRTKey( byte[][] localPubKey,
                                        byte[] padKey) throws Exception
     {
-        CL3 tmpCL3 = CL3.rsaKeyGen(1024, null);
+        CL3 keyPair = CL3.rsaKeyGen(1024, null);
 
-        byte[] key = CL3.exportKey(tmpCL3, CL3.PKCS8);
-        CL3.dispose(tmpCL3);
+        byte[] key = CL3.exportKey(keyPair, CL3.PKCS8);
+        CL3.dispose(keyPair);
 
         byte[][] keyMaterial = (byte[][])CL3.decodeKeyMaterial(CL3.PKCS8,key, false);
 
