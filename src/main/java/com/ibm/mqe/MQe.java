@@ -64,6 +64,6 @@ public class MQe
     /* Write a log line when tracing is switched on */
     public static void log(byte level, int id, String text)
     {
-        MQeTrace.trace(null, (short) id, (long) level, text);
+        MQeTrace.trace(null, (short) id, level, text);
     }
 }

@@ -31,7 +31,7 @@ public class MQeDiskFieldsAdapter extends MQeAdapter
 
         if (!directory.isDirectory() && !directory.mkdirs() && !directory.isDirectory())
         {
-            MQeTrace.trace(this, (short)-21500, (long)0x1, dirName);
+            MQeTrace.trace(this, (short)-21500, 0x1L, dirName);
 
             throw new MQeException(304, "Cannot create directory", "Name="+dirName);
         }
@@ -78,7 +78,7 @@ public class MQeDiskFieldsAdapter extends MQeAdapter
 
         if (!victim.delete())
         {
-            MQeTrace.trace(this, (short)-21501, (long)0x1, target);
+            MQeTrace.trace(this, (short)-21501, 0x1L, target);
 
             throw new MQeException(303, "Erase failed", "Name="+target);
         }
@@ -118,7 +118,7 @@ public class MQeDiskFieldsAdapter extends MQeAdapter
 
             if (filter.length() == 0 || to.exists() || !from.renameTo(to))
             {
-                MQeTrace.trace(this, (short)-21502, (long)0x1, value, filter);
+                MQeTrace.trace(this, (short)-21502, 0x1L, value, filter);
 
                 throw new MQeException(302, "Rename failed", "Name="+value+";To="+filter);
             }

@@ -101,7 +101,7 @@ public class MQeDESCryptor extends MQeCryptor
         CL3.des(key, CL3.DECRYPT, iv, 0, source, 0, result, 0, source.length);
 
         // the last byte will be the number of bytes to truncate on
-        int length = (int) result[result.length-1];
+        int length = result[result.length-1];
         byte[] data = new byte[result.length-length];
         System.arraycopy(result,0,data,0,result.length-length);
 

@@ -105,7 +105,7 @@ public class MQeRC6Cryptor extends MQeCryptor {
                     paddedData = new byte[data.length + 16];
                     System.arraycopy(data, 0, paddedData, 0, data.length);
                     for (int x = data.length; x < paddedData.length; x++) {
-                        paddedData[x] = (byte) 0;
+                        paddedData[x] = 0;
                     }
                 } else {
                     int x = 16 - data.length % 16;

@@ -47,7 +47,7 @@ public class MQeRleCompressor extends MQeCompressor {
                 tmpSize = 255;
             }
 
-            output[x + 2] = (byte) chr;
+            output[x + 2] = chr;
             output[x + 1] = (byte) tmpSize;
             output[x] = -22;
             x += 3;
@@ -55,7 +55,7 @@ public class MQeRleCompressor extends MQeCompressor {
         }
 
         for (int i = 0; i <= runSize; i++) {
-            output[x + i] = (byte) chr;
+            output[x + i] = chr;
         }
 
         return x + runSize + 1;

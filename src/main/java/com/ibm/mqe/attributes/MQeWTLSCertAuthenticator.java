@@ -283,7 +283,7 @@ public class MQeWTLSCertAuthenticator extends MQeAuthenticator
             
             MQe.log((byte) 4, 1010, " > validating " + theSubject + " MiniCert");
 
-         if (CL3.rsaVerify(serverPublicKey, CL3.RSA_ISO9796, null, currentMD, 0, currentMD.length, signature, 0, signature.length) == true)
+         if (CL3.rsaVerify(serverPublicKey, CL3.RSA_ISO9796, null, currentMD, 0, currentMD.length, signature, 0, signature.length))
             {
               MQeTrace.trace(this, (short) -4216, 131072L, theSubject);
               authenticatedSubject = theSubject;

@@ -52,7 +52,7 @@ class MQeFileSession extends MQe implements MQeRegistrySession
 
             MQeAdapter adapter = (MQeAdapter) adapterClass.newInstance();
 
-            MQeTrace.trace(this, (short)-21800, (long)0x200000, adapterType);
+            MQeTrace.trace(this, (short)-21800, 0x200000L, adapterType);
 
             this.activateAdapter(adapter, baseDirName);
 
@@ -73,7 +73,7 @@ class MQeFileSession extends MQe implements MQeRegistrySession
         }
         catch (Exception e)
         {
-            MQeTrace.trace(this, (short)-21801, (long)0x1, e.getMessage());
+            MQeTrace.trace(this, (short)-21801, 0x1L, e.getMessage());
 
             throw new MQeException(304,
                                    "Registry Open Failed",
@@ -125,7 +125,7 @@ class MQeFileSession extends MQe implements MQeRegistrySession
         {
             if (entryExists(dirName, entityName+fileType))
             {
-                MQeTrace.trace(this, (short)-21802, (long)0x2, entityType, entityName);
+                MQeTrace.trace(this, (short)-21802, 0x2L, entityType, entityName);
 
                 throw new MQeException(302,
                       "Entry already exists", "Name="+entityType+"/"+entityName);
@@ -155,7 +155,7 @@ class MQeFileSession extends MQe implements MQeRegistrySession
         {
             if (!entryExists(dirName, entityName+fileType))
             {
-                MQeTrace.trace(this, (short)-21803, (long)0x200000, entityType, entityName);
+                MQeTrace.trace(this, (short)-21803, 0x200000L, entityType, entityName);
 
                 throw new MQeException(303,
                     "Entry does not exist", "Name="+entityName );
@@ -211,7 +211,7 @@ class MQeFileSession extends MQe implements MQeRegistrySession
 
             } else {
 
-                MQeTrace.trace(this, (short)-21804, (long)0x200000, entityType, entityName);
+                MQeTrace.trace(this, (short)-21804, 0x200000L, entityType, entityName);
             }
         }
 
@@ -316,7 +316,7 @@ class MQeFileSession extends MQe implements MQeRegistrySession
 
             } else {
 
-                MQeTrace.trace(this, (short)-21805, (long)0x200000, entityType, entityName);
+                MQeTrace.trace(this, (short)-21805, 0x200000L, entityType, entityName);
 
                 return false;
             }
@@ -339,7 +339,7 @@ class MQeFileSession extends MQe implements MQeRegistrySession
             {
                 if (entryExists(dirName, newEntityName+fileType))
                 {
-                    MQeTrace.trace(this, (short)-21806, (long)0x1, newEntityName);
+                    MQeTrace.trace(this, (short)-21806, 0x1L, newEntityName);
 
                     throw new MQeException(302,
                         "Error renaming entry", "Name="+newEntityName+";Msg=already exists");
@@ -352,7 +352,7 @@ class MQeFileSession extends MQe implements MQeRegistrySession
                 adapter.control("<RENAME>", oldName);
             } else {
 
-                MQeTrace.trace(this, (short)-21807, (long)0x200000, oldEntityName);
+                MQeTrace.trace(this, (short)-21807, 0x200000L, oldEntityName);
             }
         }
     }

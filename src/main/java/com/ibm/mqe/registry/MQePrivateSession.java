@@ -36,7 +36,7 @@ class MQePrivateSession extends MQeFileSession
             if (parms.contains("CertReqPIN") && parms.contains("CAIPAddrPort")
                 && read_sp("MiniCert", name+"_MiniCertificate") == null)
             {
-                MQeTrace.trace(this, (short)-22100, (long)0x200000, name, parms.getAscii("CAIPAddrPort"));
+                MQeTrace.trace(this, (short)-22100, 0x200000L, name, parms.getAscii("CAIPAddrPort"));
 
                 MQeMiniCertRequest request = new MQeMiniCertRequest();
                 request.connect(parms.getAscii("CAIPAddrPort"));
@@ -53,7 +53,7 @@ class MQePrivateSession extends MQeFileSession
         }
         catch (Exception e)
         {
-            MQeTrace.trace(this, (short)-22101, (long)0x1, e.getMessage());
+            MQeTrace.trace(this, (short)-22101, 0x1L, e.getMessage());
 
             throw new MQeException(304,
                                    "Registry Open Failed",
