@@ -48,7 +48,7 @@ public class MQeFields
 
     public void putInt(String name, int value)
     {
-        put(name, new Integer(value));
+        put(name, Integer.valueOf(value));
     }
 
     public int getInt(String name) throws MQeException
@@ -58,7 +58,7 @@ public class MQeFields
 
     public void putByte(String name, byte value)
     {
-        put(name, new Byte(value));
+        put(name, Byte.valueOf(value));
     }
 
     public byte getByte(String name) throws MQeException

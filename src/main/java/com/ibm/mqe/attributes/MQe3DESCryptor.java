@@ -58,7 +58,7 @@ public class MQe3DESCryptor extends MQeCryptor
         else
           // symmetric keys
           System.arraycopy(target.getKey(true).nextEncryptKey(false,target),0,k,0,k.length);
-        MQeTrace.trace(this, (short)-2300, 131072L,"cipDES",(new Integer(k.length)).toString());
+        MQeTrace.trace(this, (short)-2300, 131072L,"cipDES",Integer.toString(k.length));
 
         key = CL3.desKey(k, 0, k.length);
         byte[] data;
@@ -94,7 +94,7 @@ public class MQe3DESCryptor extends MQeCryptor
         else
           // symmetric keys
           System.arraycopy(target.getKey(true).nextDecryptKey(false,target),0,k,0,k.length);
-        MQeTrace.trace(this, (short)-2301, 131072L,"cipDES",(new Integer(k.length)).toString());
+        MQeTrace.trace(this, (short)-2301, 131072L,"cipDES",Integer.toString(k.length));
 
         key = CL3.desKey(k, 0, k.length); // set-up cipher block
         result = new byte[source.length];

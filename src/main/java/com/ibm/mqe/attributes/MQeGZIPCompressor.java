@@ -62,8 +62,7 @@ public class MQeGZIPCompressor extends MQeCompressor
       output.write(buffer,0,len);
       }
     gunzip.close();
-    byte[] returnArray = output.toByteArray();
 
-    return returnArray;
+    return output.toByteArray();
     }
   }

@@ -107,8 +107,7 @@ public class MQeMiniCertRequest
             throw new MQeException(8, "certificate request failed");
         }
 
-        MQeTrace.trace(this, (short) -3505, 131072L, "New MiniCert Request", new Integer(reply.length)
-                .toString());
+        MQeTrace.trace(this, (short) -3505, 131072L, "New MiniCert Request", Integer.toString(reply.length));
         MQeFields entCert = new MQeFields();
         entCert.restore(reply);
 
@@ -149,8 +148,7 @@ public class MQeMiniCertRequest
             throw new MQeException(8, "certificate request failed");
         }
 
-        MQeTrace.trace(this, (short) -3509, 131072L, "Get MiniCertSvr MiniCert Request", new Integer(reply.length)
-                .toString());
+        MQeTrace.trace(this, (short) -3509, 131072L, "Get MiniCertSvr MiniCert Request", Integer.toString(reply.length));
         MQeFields entCert = new MQeFields();
         entCert.restore(reply);
 
@@ -191,8 +189,7 @@ public class MQeMiniCertRequest
             throw new MQeException(8, "certificate request failed");
         }
 
-        MQeTrace.trace(this, (short) -3513, 131072L, "Renew MiniCert Request", new Integer(reply.length)
-                .toString());
+        MQeTrace.trace(this, (short) -3513, 131072L, "Renew MiniCert Request", Integer.toString(reply.length));
         MQeFields entCert = new MQeFields();
         entCert.restore(reply);
 
@@ -210,9 +207,6 @@ public class MQeMiniCertRequest
     private MQeProperties parseServerAddress(String serverURI)
             throws MQeException {
 
-        Object obj = null;
-        String id = serverURI;
-
         int n = serverURI.indexOf(':');
         if (n < 0) {
             throw new MQeException(703, "The address and port must be specified for MQeMiniCertRequest");
@@ -221,13 +215,13 @@ public class MQeMiniCertRequest
         MQeProperties adapterProperties = new MQeProperties();
         int m = serverURI.indexOf(':', n + 1);
         if (m < 0) {
-            adapterProperties.setProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.address", id.substring(0, n));
-            adapterProperties.setProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.port", id.substring(n + 1));
+            adapterProperties.setProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.address", serverURI.substring(0, n));
+            adapterProperties.setProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.port", serverURI.substring(n + 1));
             adapterProperties.setProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.class", adapterClassName);
         } else { // We have class:address:port
-            adapterProperties.setProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.class", id.substring(0, n));
-            adapterProperties.setProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.address", id.substring(n + 1, m));
-            adapterProperties.setProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.port", id.substring(m + 1));
+            adapterProperties.setProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.class", serverURI.substring(0, n));
+            adapterProperties.setProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.address", serverURI.substring(n + 1, m));
+            adapterProperties.setProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.port", serverURI.substring(m + 1));
         }
         return adapterProperties;
     }

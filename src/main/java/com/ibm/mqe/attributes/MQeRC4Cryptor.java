@@ -88,7 +88,7 @@ public class MQeRC4Cryptor extends MQeCryptor {
                     System.arraycopy(attr.getKey(true).nextEncryptKey(false, attr), 0, rc4TempKey, 0, rc4TempKey.length);
                 }
 
-                MQeTrace.trace(this, (short) -3800, 131072L, "cipRC4", new Integer(rc4TempKey.length).toString());
+                MQeTrace.trace(this, (short) -3800, 131072L, "cipRC4", Integer.toString(rc4TempKey.length));
             } else {
                 if (attr.getKey(true).type().indexOf("SharedKey") == -1) {
                     System.arraycopy(attr.getKey(true).nextDecryptKey(true, attr), 0, rc4TempKey, 0, rc4TempKey.length);
@@ -96,11 +96,10 @@ public class MQeRC4Cryptor extends MQeCryptor {
                     System.arraycopy(attr.getKey(true).nextDecryptKey(false, attr), 0, rc4TempKey, 0, rc4TempKey.length);
                 }
 
-                MQeTrace.trace(this, (short) -3801, 131072L, "cipRC4", new Integer(rc4TempKey.length).toString());
+                MQeTrace.trace(this, (short) -3801, 131072L, "cipRC4", Integer.toString(rc4TempKey.length));
             }
 
-            CL3 key = null;
-            key = CL3.rc4Key(rc4TempKey, 0, rc4TempKey.length);
+            CL3 key = CL3.rc4Key(rc4TempKey, 0, rc4TempKey.length);
 
             byte[] returnData = new byte[data.length];
             CL3.rc4(key, data, 0, returnData, 0, data.length);

@@ -96,7 +96,7 @@ public class MQeRC6Cryptor extends MQeCryptor {
                 } else {
                     System.arraycopy(attr.getKey(true).nextEncryptKey(false, attr), 0, rc6TempKey, 0, rc6TempKey.length);
                 }
-                MQeTrace.trace(this, (short) -3900, 131072L, "cipRC6", new Integer(rc6TempKey.length).toString());
+                MQeTrace.trace(this, (short) -3900, 131072L, "cipRC6", Integer.toString(rc6TempKey.length));
 
                 key = CL3.rc6Key(rc6TempKey, 0, keyLength);
 
@@ -125,7 +125,7 @@ public class MQeRC6Cryptor extends MQeCryptor {
                 } else {
                     System.arraycopy(attr.getKey(true).nextDecryptKey(false, attr), 0, rc6TempKey, 0, rc6TempKey.length);
                 }
-                MQeTrace.trace(this, (short) -3901, 131072L, "cipRC6", new Integer(rc6TempKey.length).toString());
+                MQeTrace.trace(this, (short) -3901, 131072L, "cipRC6", Integer.toString(rc6TempKey.length));
 
                 key = CL3.rc6Key(rc6TempKey, 0, keyLength);
 

@@ -81,7 +81,7 @@ public class MQeSharedKey extends MQeKey
     {
         /* reference variables */
         MQeFields commandFields = new MQeFields();
-        MQeFields replyFields = new MQeFields();
+        MQeFields replyFields;
         byte[] peerKey = null;
 
         /* Store the peer's RSA public key values */
@@ -167,19 +167,17 @@ public class MQeSharedKey extends MQeKey
 
             /* Use peer value to finally derive our sessionSecret */
             BigInteger result = new BigInteger(peerValue).modPow(localSecret, this.dhPrime);
-            MQeTrace.trace(this, (short) -4105, 131072L, new Integer(result.toByteArray().length).toString());
+            MQeTrace.trace(this, (short) -4105, 131072L, Integer.toString(result.toByteArray().length));
 
             /*
        * Read key length parameter, which should be a multiple of
        * 2, and decode encryption and decryption keys accordingly
        */
-            int keyLength = this.keyLength;
             encryptKey = new byte[keyLength];
             decryptKey = new byte[keyLength];
             System.arraycopy(result.toByteArray(), 0, encryptKey, 0, encryptKey.length);
             System.arraycopy(result.toByteArray(), keyLength, decryptKey, 0, decryptKey.length);
             
-            BigInteger.valueOf(0L);
             /* Clear out the secrets */
             rsaKeyMaterial = null;
             
@@ -211,19 +209,17 @@ public class MQeSharedKey extends MQeKey
 
             /* Use peer value to finally derive our sessionSecret */
             BigInteger result = new BigInteger(peerValue).modPow(localSecret, this.dhPrime);
-            MQeTrace.trace(this, (short) -4109, 131072L, new Integer(result.toByteArray().length).toString());
+            MQeTrace.trace(this, (short) -4109, 131072L, Integer.toString(result.toByteArray().length));
 
             /*
        * Read key length parameter, which should be a multiple of
        * 2, and decode encryption and decryption keys accordingly
        */
-            int keyLength = this.keyLength;
             encryptKey = new byte[keyLength];
             decryptKey = new byte[keyLength];
             System.arraycopy(result.toByteArray(), 0, encryptKey, 0, encryptKey.length);
             System.arraycopy(result.toByteArray(), keyLength, decryptKey, 0, decryptKey.length);
             
-            BigInteger.valueOf(0L);
             /* Clear out the secrets */
             rsaKeyMaterial = null;
             
@@ -289,7 +285,7 @@ public class MQeSharedKey extends MQeKey
               MQeFields replyFields = new MQeFields();
 
                 /* Find key exchange request and process it */
-                if (attribute.getKey(false) != null && operationData.contains(dataKey) && operationData.contains(dataKey))
+                if (attribute.getKey(false) != null && operationData.contains(dataKey))
                     replyFields.putArrayOfByte(dataKey, respondMiniCertExchange(channel, attribute, operationData.getArrayOfByte(dataKey)));
 
                 return replyFields;
@@ -310,7 +306,7 @@ public class MQeSharedKey extends MQeKey
    */
     public byte[] startRsaExchange(MQeAttribute attribute, byte[] keyExchange) throws Exception
     {
-        MQeTrace.trace(this, (short) -4114, 131072L, "1", new Integer(keyExchange.length).toString());
+        MQeTrace.trace(this, (short) -4114, 131072L, "1", Integer.toString(keyExchange.length));
 
         /* Disable Use of public key */
         usingRsaKey = false;
@@ -342,7 +338,7 @@ public class MQeSharedKey extends MQeKey
    */
     public byte[] finishRsaExchange(MQeAttribute attribute, byte[] keyExchange) throws Exception
     {
-        MQeTrace.trace(this, (short) -4115, 131072L, "2", new Integer(keyExchange.length).toString());
+        MQeTrace.trace(this, (short) -4115, 131072L, "2", Integer.toString(keyExchange.length));
 
         /* Decrypt peer exchange */
         exchangeValue = rsaDecryptBlocks(rsaKeyMaterial, keyExchange);
@@ -355,19 +351,16 @@ public class MQeSharedKey extends MQeKey
 
         /* Use peer value to finally derive sessionSecret */
         BigInteger result = new BigInteger(exchangeValue).modPow(sessionSecret, this.dhPrime);
-        MQeTrace.trace(this, (short) -4116, 131072L, new Integer(result.toByteArray().length).toString());
+        MQeTrace.trace(this, (short) -4116, 131072L, Integer.toString(result.toByteArray().length));
 
         /*
      * Read key length parameter, which should be a multiple of 2, and decode
      * encryption and decryption keys accordingly
      */
-        int keyLength = this.keyLength;
         encryptKey = new byte[keyLength];
         decryptKey = new byte[keyLength];
         System.arraycopy(result.toByteArray(), keyLength, encryptKey, 0, encryptKey.length);
         System.arraycopy(result.toByteArray(), 0, decryptKey, 0, decryptKey.length);
-
-        BigInteger.valueOf(0L);
 
         /* If the channel is waiting for last part of RSA exchange then complete it */
         if (attribute.channelState() == 1)
@@ -391,7 +384,7 @@ public class MQeSharedKey extends MQeKey
    */
     public byte[] respondMiniCertExchange(MQeChannel channel, MQeAttribute attribute, byte[] keyExchange) throws Exception
     {
-        MQeTrace.trace(this, (short) -4118, 131072L, "3", new Integer(keyExchange.length).toString());
+        MQeTrace.trace(this, (short) -4118, 131072L, "3", Integer.toString(keyExchange.length));
 
         /* Attempt to obtain Registry object for our end */
         MQeRegistry registry = attribute.getRegistry();
@@ -408,19 +401,16 @@ public class MQeSharedKey extends MQeKey
 
         /* Use peer value to finally derive sessionSecret */
         BigInteger result = new BigInteger(exchangeValue).modPow(sessionSecret, this.dhPrime);
-        MQeTrace.trace(this, (short) -4120, 131072L, new Integer(result.toByteArray().length).toString());
+        MQeTrace.trace(this, (short) -4120, 131072L, Integer.toString(result.toByteArray().length));
 
         /*
      * Read key length parameter, which should be a multiple of 2, and decode
      * encryption and decryption keys accordingly
      */
-        int keyLength = this.keyLength;
         encryptKey = new byte[keyLength];
         decryptKey = new byte[keyLength];
         System.arraycopy(result.toByteArray(), keyLength, encryptKey, 0, encryptKey.length);
         System.arraycopy(result.toByteArray(), 0, decryptKey, 0, decryptKey.length);
-
-        BigInteger.valueOf(0L);
 
         /* Prepare to encrypt final reply with peer's public key */
         peerKeyMaterial = new byte[2][];

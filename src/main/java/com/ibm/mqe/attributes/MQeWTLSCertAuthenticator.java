@@ -177,7 +177,7 @@ public class MQeWTLSCertAuthenticator extends MQeAuthenticator
 
         try
         {
-            MQeTrace.trace(this, (short) -4204, 131072L, "Master", (new Integer(encodedCertificate.length)).toString());
+            MQeTrace.trace(this, (short) -4204, 131072L, "Master", Integer.toString(encodedCertificate.length));
 
             isMaster = false;
             MQeRegistry registry;
@@ -255,23 +255,21 @@ public class MQeWTLSCertAuthenticator extends MQeAuthenticator
     public void validateCertificateChain(MQeWTLSCertificate candidate, MQeRegistry currentRegistry, boolean validateChain) throws Exception
     {
         MQeFields serverCertificate = null;
-        byte[] updatableArray;
 
         /* Get the signed part of the candidate */
-        updatableArray = candidate.getToBeSigned();
+        byte[] toBeSigned = candidate.getToBeSigned();
 
-        MQeTrace.trace(this, (short) -4214, 131072L, (new Integer(updatableArray.length)).toString());
+        MQeTrace.trace(this, (short) -4214, 131072L, Integer.toString(toBeSigned.length));
         byte[] currentMD = new byte[20];
 
-        CL3.sha(null, updatableArray, 0, updatableArray.length, currentMD, 0);
+        CL3.sha(null, toBeSigned, 0, toBeSigned.length, currentMD, 0);
 
         /* read the server's mini-certificate from the registry */
         serverCertificate = currentRegistry.read("MiniCert", "MiniCertificateServer_MiniCertificate");
 
         if (serverCertificate != null && serverCertificate.contains("WTLS"))
         {
-            updatableArray = serverCertificate.getArrayOfByte("WTLS");
-            MQeWTLSCertificate encapsulatedCertificate = new MQeWTLSCertificate(updatableArray);
+            MQeWTLSCertificate encapsulatedCertificate = new MQeWTLSCertificate(serverCertificate.getArrayOfByte("WTLS"));
             CL3 serverPublicKey = encapsulatedCertificate.getPublicKeyHandle();
             byte[] signature = candidate.getSignature();
 

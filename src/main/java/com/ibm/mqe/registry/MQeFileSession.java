@@ -148,7 +148,6 @@ class MQeFileSession extends MQe implements MQeRegistrySession
         throws Exception
     {
         String dirName = baseDirName + entityType + fileSeparator();
-        String filename = dirName + entityName + fileType;
         MQeAdapter adapter;
 
         synchronized(lockObject)
@@ -187,11 +186,7 @@ class MQeFileSession extends MQe implements MQeRegistrySession
     {
         MQeAdapter adapter;
 
-        String containerName = baseDirName + entityType;
-
-        String dirName = containerName + fileSeparator();
-
-        String filename = dirName + entityName +fileType;
+        String dirName = baseDirName + entityType + fileSeparator();
 
         MQeFields fields = null;
 
@@ -223,7 +218,6 @@ class MQeFileSession extends MQe implements MQeRegistrySession
     {
         MQeAdapter adapter;
         String dirName = baseDirName + entityType + fileSeparator();
-        String filePrefix;
         String list[];
 
         synchronized(lockObject)
@@ -234,9 +228,7 @@ class MQeFileSession extends MQe implements MQeRegistrySession
 
                 activateAdapter(adapter,dirName);
 
-                filePrefix = fileType;
-
-                adapter.control("<FILTER>", filePrefix);
+                adapter.control("<FILTER>", fileType);
 
                 list = (String [])adapter.control("<LIST>",null);
 
@@ -290,11 +282,7 @@ class MQeFileSession extends MQe implements MQeRegistrySession
     {
         MQeAdapter adapter;
 
-        String containerName = baseDirName + entityType;
-
-        String dirName = containerName + fileSeparator();
-
-        String filename = dirName + entityName + fileType;
+        String dirName = baseDirName + entityType + fileSeparator();
 
         synchronized(lockObject)
         {
@@ -426,7 +414,6 @@ class MQeFileSession extends MQe implements MQeRegistrySession
         MQeAdapter adapter = (MQeAdapter) adapters.remove(dirName);
         if (adapter != null)
             adapter.deActivate();
-        adapter = null;
     }
 
     // activate an adapter
