@@ -161,7 +161,7 @@ class MQePrivateSession extends MQeFileSession
         parts[2] = parts[1].modInverse(parts[3].subtract(one).multiply(parts[4].subtract(one)));
 
         byte[][] key = new byte[8][];
-        for (int i=0; i<8; i++)
+        for (int i=0; i<key.length; i++)
             key[i] = parts[i].toByteArray();
         return key;
     }
