@@ -228,7 +228,7 @@ public class MQeMiniCertSvrRegistry extends MQeRegistry
       createEntry("EntityCRTKey","MiniCertificateServer_CRTKey",k);
    }
 
-   private byte[] digest( String str )
+   static byte[] digest( String str )
    {
        byte[] result;
 

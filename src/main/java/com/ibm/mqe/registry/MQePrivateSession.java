@@ -64,7 +64,7 @@ class MQePrivateSession extends MQeFileSession
     // Refuse a PIN whose digest differs from the stored one; store it the first time
     void checkPin(String regName, MQeFields parms) throws Exception
     {
-        byte[] digest = digest(regName + parms.getAscii("PIN"));
+        byte[] digest = MQeMiniCertSvrRegistry.digest(regName + parms.getAscii("PIN"));
 
         MQeFields val=read_sp("EntityId",regName);
 
@@ -134,7 +134,7 @@ class MQePrivateSession extends MQeFileSession
     // The SHA-1 digest of the key ring password: the pad key of the CRT key parts
     byte[] padKey() throws Exception
     {
-        return digest(registry.initParms.getAscii("KeyRingPassword"));
+        return MQeMiniCertSvrRegistry.digest(registry.initParms.getAscii("KeyRingPassword"));
     }
 
     // The registry's RSA key {n, e, d, p, q, dP, dQ, qInv}, taken off its pad
@@ -164,12 +164,5 @@ class MQePrivateSession extends MQeFileSession
         for (int i=0; i<key.length; i++)
             key[i] = parts[i].toByteArray();
         return key;
-    }
-
-    private static byte[] digest(String text)
-    {
-        byte[] result = new byte[20];
-        CL3.sha(null, MQe.asciiToByte(text), 0, text.length(), result, 0);
-        return result;
     }
 }
